@@ -100,6 +100,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
        border     = new Integer(getParameter("border")).intValue();
        minRadius  = new Integer(getParameter("radmin")).intValue();
        maxRadius  = new Integer(getParameter("radmax")).intValue();
+       radius     = (minRadius+maxRadius)/2;
        itemCount  = new Integer(getParameter("total")).intValue();
       imageNames  = new String[itemCount];
       labels      = new String[itemCount];
