@@ -129,7 +129,7 @@ public class AppletViewer extends Frame implements AppletStub, AppletContext {
       System.out.println("showDocument: "+url+" "+target);
    }
 
-   public AudioClip getAudioClip(URL url) { return Applet.newAudioClip(url); }
+   public AudioClip getAudioClip(URL url) { return null; }
    public Applet getApplet(String name) { return null; }
    public Enumeration<Applet> getApplets() { return Collections.enumeration(Collections.singleton(applet)); }
    public void setStream(String key, InputStream stream) { }
