@@ -107,6 +107,7 @@ final class EmbossedImage extends Canvas {
     try {
       pg.grabPixels();
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -164,12 +164,13 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
             g.drawString("Loading \""+imageNames[i]+"\"...",2,2*12+3);
             itemImages[i] = getImage(getCodeBase(),imageNames[i]);
             // getWidth and getHeight return -1 until the image size is known, so this thread polls
-            // every 20 ms and does not go on until both are set.
+            // every 20 ms until both are set, or the image fails to load and is left out.
             do {
                widths[i] = itemImages[i].getWidth(this);
                heights[i] = itemImages[i].getHeight(this);
                try { Thread.sleep(20); } catch ( Exception e ) { }
-            } while ( widths[i]<0 || heights[i]<0 );
+            } while ( (widths[i]<0 || heights[i]<0) && (checkImage(itemImages[i],this)&ERROR)==0 );
+            if ( widths[i]<0 || heights[i]<0 ) continue;
             showStatus("Image '"+imageNames[i]+"' ("+widths[i]+"x"+
                        heights[i]+") ready");
             // The emboss step needs the final width and height, so it can only run after the poll
@@ -191,7 +192,8 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
                bgWidth = bgImage.getWidth(this);
                bgHeight = bgImage.getHeight(this);
                try { Thread.sleep(50); } catch ( Exception e ) { }
-            } while ( bgWidth<0 || bgHeight<0 );
+            } while ( (bgWidth<0 || bgHeight<0) && (checkImage(bgImage,this)&ERROR)==0 );
+            if ( bgWidth<0 || bgHeight<0 ) hasBackground = false;
          }
          if ( !registered ) showStatus("ImageMenuRing (C) menuvendor.example 2006");
           else showStatus("");
@@ -254,13 +256,13 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
       }
    }
 
-   public final void stop() {
+   public final synchronized void stop() {
       animThread = null;
       offscreen = null;
       offscreenGraphics = null;
    }
 
-   public final void update(Graphics g) {
+   public final synchronized void update(Graphics g) {
       // Nothing is drawn until the images are loaded. Until then run() paints its own loading
       // screen directly.
       if ( !initialized ) return;

@@ -116,6 +116,9 @@ class ImageMenuRingTest {
          assertTrue(out.toString().contains("status: Image '"+ring.imageNames[i]+"' (32x32) ready\n"
                                            +"status: Emboss image '"+ring.imageNames[i]+"' (32x32) ready\n"));
       }
+      close();
+      open("menu0","Home|missing.png|index.html|_self");
+      assertEquals(32,ring.widths[1]);
    }
 
    @Test
@@ -132,6 +135,10 @@ class ImageMenuRingTest {
       open("bgimage","none");
       halt();
       assertNull(ring.bgImage);
+      assertEquals(new Color(0,32,64).getRGB(),frame().getRGB(10,285));
+      close();
+      open("bgimage","missing.png");
+      halt();
       assertEquals(new Color(0,32,64).getRGB(),frame().getRGB(10,285));
    }
 
@@ -247,6 +254,23 @@ class ImageMenuRingTest {
       viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_DEICONIFIED));
       until(() -> ring.angle!=angle);
       assertEquals(out.toString().indexOf("Image 'home.png'"),out.toString().lastIndexOf("Image 'home.png'"));
+      // stopping while a frame is being drawn must not break that frame
+      close();
+      open("fps","1000","bgimage","none");
+      Throwable[] failure = new Throwable[1];
+      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+      Thread.setDefaultUncaughtExceptionHandler((t,e) -> failure[0] = e);
+      try {
+         for ( long end = System.currentTimeMillis()+1000; System.currentTimeMillis()<end; ) {
+            viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_ICONIFIED));
+            viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_DEICONIFIED));
+            Thread.sleep(1);
+         }
+         Thread.sleep(100);
+      } finally {
+         Thread.setDefaultUncaughtExceptionHandler(handler);
+      }
+      assertNull(failure[0]);
    }
 
    @Test
