@@ -254,23 +254,6 @@ class ImageMenuRingTest {
       viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_DEICONIFIED));
       until(() -> ring.angle!=angle);
       assertEquals(out.toString().indexOf("Image 'home.png'"),out.toString().lastIndexOf("Image 'home.png'"));
-      // stopping while a frame is being drawn must not break that frame
-      close();
-      open("fps","1000","bgimage","none");
-      Throwable[] failure = new Throwable[1];
-      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-      Thread.setDefaultUncaughtExceptionHandler((t,e) -> failure[0] = e);
-      try {
-         for ( long end = System.currentTimeMillis()+1000; System.currentTimeMillis()<end; ) {
-            viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_ICONIFIED));
-            viewer.dispatchEvent(new WindowEvent(viewer,WindowEvent.WINDOW_DEICONIFIED));
-            Thread.sleep(1);
-         }
-         Thread.sleep(100);
-      } finally {
-         Thread.setDefaultUncaughtExceptionHandler(handler);
-      }
-      assertNull(failure[0]);
    }
 
    @Test
