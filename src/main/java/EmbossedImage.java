@@ -12,10 +12,10 @@ final class EmbossedImage extends Canvas {
   int height;
   Image source;
   Image embossedImage;
-  Image highlightImage;
+  Image shadowImage;
   int pixels[];
   int embossPixels[];
-  int overlayPixels[];
+  int shadowPixels[];
 
   EmbossedImage(Image source,int width, int height) {
     this.source = source;
@@ -23,7 +23,7 @@ final class EmbossedImage extends Canvas {
     this.height = height;
     pixels = new int[width*height];
     embossPixels = new int[width*height];
-    overlayPixels = new int[width*height];
+    shadowPixels = new int[width*height];
     // The pixels must be grabbed before computeEmboss reads them. If the grab is interrupted the
     // array stays zero and the result is flat.
     grabPixels();
@@ -82,11 +82,11 @@ final class EmbossedImage extends Canvas {
               q = width*y + x;
               embossPixels[q] = new Color( k1, k1, k1 ).getRGB();
               // translucent dark gray shadow
-              overlayPixels[q] = 0x7f404040;
+              shadowPixels[q] = 0x7f404040;
           }
       }
       embossedImage = createImage(new MemoryImageSource(width, height, embossPixels, 0, width));
-      highlightImage = createImage(new MemoryImageSource(width, height, overlayPixels, 0, width));
+      shadowImage = createImage(new MemoryImageSource(width, height, shadowPixels, 0, width));
   }
 
   public final int redAt(int row,int col) {

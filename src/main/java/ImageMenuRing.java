@@ -24,7 +24,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
    boolean hovering = false;
    Image[] itemImages,           // icons and links
            embossedImages,
-           iconImages;
+           shadowImages;
    Image bgImage;                // background image
    String bgImageName   = "none",  // background image
           imageNames[],           // arrays for icons and links
@@ -108,7 +108,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
       targets     = new String[itemCount];
       itemImages  = new Image[itemCount];
       embossedImages= new Image[itemCount];
-      iconImages = new Image[itemCount];
+      shadowImages = new Image[itemCount];
       widths      = new int[itemCount];
       heights     = new int[itemCount];
       itemX       = new int[itemCount];
@@ -177,7 +177,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
             // above.
             EmbossedImage eim = new EmbossedImage(itemImages[i],widths[i],heights[i]);
             embossedImages[i] = eim.embossedImage;
-            iconImages[i] = eim.highlightImage;
+            shadowImages[i] = eim.shadowImage;
             showStatus("Emboss image '"+imageNames[i]+"' ("+widths[i]+"x"+
                        heights[i]+") ready");
          }
@@ -493,7 +493,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
               g.setFont(new Font("Helvetica",Font.BOLD,12));
               g.drawLine(itemX[i]+widths[i]/2,itemY[i]+heights[i]/2,centerX,centerY); 
               // draw shadow image
-              if ( iconImages[i] != null ) g.drawImage(iconImages[i],itemX[i]+10,itemY[i]+10,this);
+              if ( shadowImages[i] != null ) g.drawImage(shadowImages[i],itemX[i]+10,itemY[i]+10,this);
               g.setColor(new Color(255-bgRed, 255-bgGreen, 255-bgBlue));
               // Four copies offset by one pixel in the inverted colour, then a centred copy in the
               // fill colour, give an outlined label.
@@ -517,7 +517,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
               g.setColor(new Color(255-highRed, 255-highGreen, 255-highBlue));
               g.setFont(new Font("Helvetica",Font.BOLD,12));
               g.drawLine(itemX[selected]+widths[selected]/2,itemY[selected]+heights[selected]/2,centerX,centerY); 
-             if ( iconImages[selected] != null ) g.drawImage(iconImages[selected],itemX[selected]+10,itemY[selected]+10,this);
+             if ( shadowImages[selected] != null ) g.drawImage(shadowImages[selected],itemX[selected]+10,itemY[selected]+10,this);
               g.drawString(labels[selected],itemX[selected]+widths[selected]+7,itemY[selected]+heights[selected]/2-1);
               g.drawString(labels[selected],itemX[selected]+widths[selected]+7,itemY[selected]+heights[selected]/2+1);
               g.drawString(labels[selected],itemX[selected]+widths[selected]+6,itemY[selected]+heights[selected]/2);

@@ -23,10 +23,10 @@ class EmbossedImageTest {
       EmbossedImage image = emboss(0,0,0,0);
       for ( int i=0; i<W*H; i++ ) {
          assertEquals(0xffc3c3c3,image.embossPixels[i]);
-         assertEquals(0x7f404040,image.overlayPixels[i]);
+         assertEquals(0x7f404040,image.shadowPixels[i]);
       }
       assertEquals(W,image.embossedImage.getWidth(null));
-      assertEquals(H,image.highlightImage.getHeight(null));
+      assertEquals(H,image.shadowImage.getHeight(null));
    }
 
    @Test

@@ -61,7 +61,7 @@ class ImageMenuRingTest {
       for ( int i=0; i<ring.itemCount; i++ ) {
          tracker.addImage(ring.itemImages[i],0);
          tracker.addImage(ring.embossedImages[i],0);
-         tracker.addImage(ring.iconImages[i],0);
+         tracker.addImage(ring.shadowImages[i],0);
       }
       if ( ring.bgImage!=null ) tracker.addImage(ring.bgImage,0);
       tracker.waitForAll(5000);
@@ -112,7 +112,7 @@ class ImageMenuRingTest {
          assertEquals(32,ring.widths[i]);
          assertEquals(32,ring.heights[i]);
          assertEquals(32,ring.embossedImages[i].getWidth(null));
-         assertEquals(32,ring.iconImages[i].getHeight(null));
+         assertEquals(32,ring.shadowImages[i].getHeight(null));
          assertTrue(out.toString().contains("status: Image '"+ring.imageNames[i]+"' (32x32) ready\n"
                                            +"status: Emboss image '"+ring.imageNames[i]+"' (32x32) ready\n"));
       }
