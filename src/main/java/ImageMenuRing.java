@@ -9,7 +9,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.StringTokenizer;
 
-public class ImageMenuRing extends java.applet.Applet implements Runnable {
+public class ImageMenuRing extends Applet implements Runnable {
 
    /************************ variable definitions ************************/
 
@@ -113,7 +113,6 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
       heights     = new int[itemCount];
       itemX       = new int[itemCount];
       itemY       = new int[itemCount];
-      String parameterString;
       String[] stringparameters;
       for ( int i=0; i<itemCount; i++ ) {
          widths[i]  = heights[i]  = -1;
@@ -121,8 +120,7 @@ public class ImageMenuRing extends java.applet.Applet implements Runnable {
          itemY[i]   = appHeight/2;
          // Each menuN must give at least four "|"-separated fields in the order label, image, url,
          // target. StringTokenizer drops empty fields, so "a||b|c" yields only three.
-         parameterString = getParameter("menu"+i);
-         stringparameters = splitFields(parameterString);
+         stringparameters = splitFields(getParameter("menu"+i));
          labels[i]      = stringparameters[0];
          imageNames[i]  = stringparameters[1];
          urls[i]        = stringparameters[2];
