@@ -37,50 +37,48 @@ final class EmbossedImage extends Canvas {
               // Grey is the plain average of red, green and blue; alpha is ignored.
               gray[i][j] = (redAt(i,j)+greenAt(i,j)+blueAt(i,j))/3;
           }
-      int W = width;
-      int H = height;
       double Max = 255;
       int x,y,q;
-      int k1 = 0;
-      double k2 = 0;
-      double k3 = 0;
-      double k4 = 0;
+      int normalX = 0;
+      double normalY = 0;
+      double shade = 0;
+      double lightDot = 0;
       double elevation = 30*3.14159/180;
       double azimuth = 50*3.14159/180;
       double lx = Math.cos(elevation)*Math.cos(azimuth) * Max;
       double ly = Math.sin(elevation)*Math.cos(azimuth) * Max;
       double lz = Math.sin(azimuth) * Max;
       double lz_2 = 510*lz;
-      for (y=0; y<H; y++) {
-          for (x=0; x<W; x++) {
+      for (y=0; y<height; y++) {
+          for (x=0; x<width; x++) {
               // Neighbours wrap around, so edge pixels take their neighbours from the opposite
               // edge.
-              int x1 = (x-1 + W) % W;
-              int x2 = (x+1 + W) % W;
-              int y1 = (y-1 + H) % H;
-              int y2 = (y+1 + H) % H;
-              k1 = gray[y1][x1] + gray[y][x1] + gray[y2][x1]
+              int x1 = (x-1 + width) % width;
+              int x2 = (x+1 + width) % width;
+              int y1 = (y-1 + height) % height;
+              int y2 = (y+1 + height) % height;
+              normalX = gray[y1][x1] + gray[y][x1] + gray[y2][x1]
               - gray[y1][x2] - gray[y][x2] - gray[y2][x2];
-              k2 = gray[y2][x1] + gray[y2][x] + gray[y2][x2]
+              normalY = gray[y2][x1] + gray[y2][x] + gray[y2][x2]
               - gray[y1][x1] - gray[y1][x] - gray[y1][x2];
-              // Shading is the light vector dotted with the surface normal (k1, k2, 510), divided
-              // by the normal's length. A flat area gives lz, about 0.766 * 255 = 195.
-              k4 = (int)(lx*k1 + ly*k2 + lz_2);
+              // Shading is the light vector dotted with the surface normal (normalX, normalY, 510),
+              // divided by the normal's length. A flat area gives lz, about 0.766 * 255 = 195.
+              lightDot = (int)(lx*normalX + ly*normalY + lz_2);
           
-              if (k1==0 && k2==0)
-                  k3 = lz;
+              if (normalX==0 && normalY==0)
+                  shade = lz;
               else {
-                  if (k4<0)
-                      k3 = 0;
+                  if (lightDot<0)
+                      shade = 0;
                   else
-                      k3 = k4 /  Math.sqrt(k1*k1+k2*k2+510*510);
+                      shade = lightDot /  Math.sqrt(normalX*normalX+normalY*normalY+510*510);
               }
-              if (k3 > 255) k3 = 255;
-              if (k3 < 0) k3 = 0;
-              k1 = (int)k3;
+              if (shade > 255) shade = 255;
+              if (shade < 0) shade = 0;
+              int level = (int)shade;
         
               q = width*y + x;
-              embossPixels[q] = new Color( k1, k1, k1 ).getRGB();
+              embossPixels[q] = new Color( level, level, level ).getRGB();
               // translucent dark gray shadow
               shadowPixels[q] = 0x7f404040;
           }
